@@ -11,6 +11,7 @@ import org.eclipse.core.runtime.FileLocator;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.core.runtime.Status;
+import org.eclipse.core.runtime.URIUtil;
 import org.eclipse.ui.plugin.AbstractUIPlugin;
 import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
@@ -85,7 +86,7 @@ public class MCUCompilerPlugin extends AbstractUIPlugin {
 	public static String getToolsLocation() throws URISyntaxException, IOException {
 		Bundle bundle = Platform.getBundle(getUniqueIdentifier());
 		URL fileURL = bundle.getEntry(TOOLS_DIRECTORY);
-		return new File(FileLocator.resolve(fileURL).toURI()).getAbsolutePath();
+		return new File(URIUtil.toURI(FileLocator.resolve(fileURL))).getAbsolutePath();
 	}
 
 	public static String getCompilerLocation() throws URISyntaxException, IOException {

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -25,13 +27,15 @@ import org.osgi.service.log.LogReaderService;
  * Runs the plug-in in Equinox through {@link PluginHost} and checks each of its calls
  */
 public class MCUCompilerPluginTest {
-	private static final File TOOLS = new File("target/classes/tools").getAbsoluteFile();
+	private static final File TOOLS = new File("target/path with space/tools").getAbsoluteFile();
 	private static final BlockingQueue<LogEntry> LOG = new LinkedBlockingQueue<>();
 	private static Bundle plugin;
 
 	@BeforeClass
 	public static void startHost() throws Exception {
-		plugin = PluginHost.start("target/classes");
+		Path directory = TOOLS.getParentFile().toPath();
+		Files.deleteIfExists(directory);
+		plugin = PluginHost.start(Files.createSymbolicLink(directory, Path.of("classes")).toString());
 		BundleContext context = EclipseStarter.getSystemBundleContext();
 		context.getService(context.getServiceReference(LogReaderService.class)).addLogListener(LOG::add);
 	}
@@ -60,7 +64,6 @@ public class MCUCompilerPluginTest {
 		return file;
 	}
 
-	/** Waits for the plug-in to log a message at the given level that holds the given text. */
 	private static void assertLogged(LogLevel level, String text) throws Exception {
 		for (LogEntry entry; (entry = LOG.poll(10, TimeUnit.SECONDS)) != null;) {
 			if (entry.getLogLevel() == level && entry.getMessage().contains(text)) {
