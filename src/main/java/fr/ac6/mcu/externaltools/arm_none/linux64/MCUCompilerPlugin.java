@@ -130,13 +130,12 @@ public class MCUCompilerPlugin extends AbstractUIPlugin {
 	
 	public static File getCompilerFile() {
 		try {
-			// If getCompilerLocation returns null, this File has no parent, so it is just the bare
-			// binary name relative to the working directory.
-			return new File(getCompilerLocation(), COMPILER_BINARY);
+			String location = getCompilerLocation();
+			return location == null ? null : new File(location, COMPILER_BINARY);
 		} catch (URISyntaxException e) {
-			e.printStackTrace();
+			getDefault().getLog().error(e.getMessage(), e);
 		} catch (IOException e) {
-			e.printStackTrace();
+			getDefault().getLog().error(e.getMessage(), e);
 		}
 		return null;
 	}
@@ -165,9 +164,9 @@ public class MCUCompilerPlugin extends AbstractUIPlugin {
 								getToolsLocation(), COMPILER_ARCHIVE_EXT)));
 			}
 		} catch (URISyntaxException e) {
-			e.printStackTrace();
+			getDefault().getLog().error(e.getMessage(), e);
 		} catch (IOException e) {
-			e.printStackTrace();
+			getDefault().getLog().error(e.getMessage(), e);
 		}
 		// Null means either no archive was found or the tools location could not be resolved.
 		return null;

@@ -108,7 +108,7 @@ public class MCUCompilerPluginTest {
 		make("gcc-arm-none-eabi-10.3-2021.10", false);
 		assertNull(call("getCompilerLocation"));
 		assertLogged(LogLevel.ERROR, "does not contain any compiler installation");
-		assertEquals(new File("arm-none-eabi-gcc"), call("getCompilerFile"));
+		assertNull(call("getCompilerFile"));
 	}
 
 	@Test
